@@ -288,6 +288,7 @@ public class AdsService extends Service  {
             public void onReceive(Context context, Intent intent) {
                 String msgType = intent.getStringExtra("msgType");
                 Log.d(TAG, "Received broadcast: " + msgType);
+                if (msgType == null) return;
                 switch (msgType) {
 
                     case "adStatus":
