@@ -255,10 +255,14 @@ public class AdsService extends Service  {
     public void notifyRewardedDismissed() {
         Log.d(TAG, "RewardedAd : Sending callback for sendAdDismissedCallback");
         try {
-            rewardedCallbacks.beginBroadcast();
-            for (int i = 0; i < rewardedCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = rewardedCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 RewardedAdCallbackListener callback = rewardedCallbacks.getBroadcastItem(i);
-                callback.onRewardedAdClosed();
+                try {
+                    callback.onRewardedAdClosed();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             rewardedCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -345,6 +349,8 @@ public class AdsService extends Service  {
             getBaseContext().unregisterReceiver(messageReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         }
+        rewardedTimer.cancel();
+        interstitialTimer.cancel();
         rewardedCallbacks.kill();
         interstitialCallbacks.kill();
         super.onDestroy();
@@ -353,10 +359,14 @@ public class AdsService extends Service  {
     public void notifyInterstitialDismissed() {
         Log.d(TAG, "InterstitialAd : sendAdInterstitialDismissedCallback() called");
         try {
-            interstitialCallbacks.beginBroadcast();
-            for (int i = 0; i < interstitialCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = interstitialCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 InterstitialAdCallbackListener callback = interstitialCallbacks.getBroadcastItem(i);
-                callback.onAdClosed();
+                try {
+                    callback.onAdClosed();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             interstitialCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -367,10 +377,14 @@ public class AdsService extends Service  {
     public void notifyRewardedFailed(String error) {
         Log.d(TAG, "RewardedAd : Sending callback for sendAdFailedCallback");
         try {
-            rewardedCallbacks.beginBroadcast();
-            for (int i = 0; i < rewardedCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = rewardedCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 RewardedAdCallbackListener callback = rewardedCallbacks.getBroadcastItem(i);
-                callback.onRewardedAdFailed(error);
+                try {
+                    callback.onRewardedAdFailed(error);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             rewardedCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -381,10 +395,14 @@ public class AdsService extends Service  {
     public void notifyInterstitialFailed(String description) {
         Log.d(TAG, "InterstitialAd : sendAdFailedInterstitialCallback() called with: error = [" + description + "]");
         try {
-            interstitialCallbacks.beginBroadcast();
-            for (int i = 0; i < interstitialCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = interstitialCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 InterstitialAdCallbackListener callback = interstitialCallbacks.getBroadcastItem(i);
-                callback.onAdFailedToShow(description);
+                try {
+                    callback.onAdFailedToShow(description);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             interstitialCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -395,10 +413,14 @@ public class AdsService extends Service  {
     public void notifyRewardedShown() {
         Log.d(TAG, "RewardedAd : Sending callback for sendAdShownCallback");
         try {
-            rewardedCallbacks.beginBroadcast();
-            for (int i = 0; i < rewardedCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = rewardedCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 RewardedAdCallbackListener callback = rewardedCallbacks.getBroadcastItem(i);
-                callback.onRewardedAdLoaded();
+                try {
+                    callback.onRewardedAdLoaded();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             rewardedCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -409,10 +431,14 @@ public class AdsService extends Service  {
     public void notifyInterstitialShown() {
         Log.d(TAG, "InterstitialAd : sendAdShownInterstitialCallback() called");
         try {
-            interstitialCallbacks.beginBroadcast();
-            for (int i = 0; i < interstitialCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = interstitialCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 InterstitialAdCallbackListener callback = interstitialCallbacks.getBroadcastItem(i);
-                callback.onAdLoaded();
+                try {
+                    callback.onAdLoaded();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             interstitialCallbacks.finishBroadcast();
         } catch (Exception ex) {
@@ -423,10 +449,14 @@ public class AdsService extends Service  {
     public void notifyRewardEarned() {
         Log.d(TAG, "RewardedAd : Sending callback for sendRewardEarned");
         try {
-            rewardedCallbacks.beginBroadcast();
-            for (int i = 0; i < rewardedCallbacks.getRegisteredCallbackCount(); i++) {
+            int count = rewardedCallbacks.beginBroadcast();
+            for (int i = 0; i < count; i++) {
                 RewardedAdCallbackListener callback = rewardedCallbacks.getBroadcastItem(i);
-                callback.onUserEarnedReward();
+                try {
+                    callback.onUserEarnedReward();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             rewardedCallbacks.finishBroadcast();
         } catch (Exception ex) {

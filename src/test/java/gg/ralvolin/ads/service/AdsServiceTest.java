@@ -4,6 +4,7 @@ import static gg.ralvolin.ads.service.AdsServiceExample.bind;
 import static gg.ralvolin.ads.service.AdsServiceExample.call;
 import static gg.ralvolin.ads.service.AdsServiceExample.device;
 import static gg.ralvolin.ads.service.AdsServiceExample.gmApi;
+import static gg.ralvolin.ads.service.AdsServiceExample.hear;
 import static gg.ralvolin.ads.service.AdsServiceExample.interstitialListener;
 import static gg.ralvolin.ads.service.AdsServiceExample.openPage;
 import static gg.ralvolin.ads.service.AdsServiceExample.rewardedListener;
@@ -20,9 +21,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -247,6 +253,38 @@ public class AdsServiceTest {
     }
 
     @Test
+    public void deadOrLeavingListenersCostTheOthersNoCallback() throws Exception {
+        start(true, false, true);
+        // a game whose process died: each call to its listeners fails
+        Binder dead = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        ads.registerRewardedListener(RewardedAdCallbackListener.Stub.asInterface(dead));
+        ads.registerInterstitialListener(InterstitialAdCallbackListener.Stub.asInterface(dead));
+        // two games that stop listening once their ad is closed
+        for (int n = 0; n < 2; n++) {
+            ads.registerRewardedListener(new RewardedAdCallbackListener.Stub() {
+                @Override public void onRewardedAdLoaded() {}
+                @Override public void onRewardedAdFailed(String error) {}
+                @Override public void onUserEarnedReward() {}
+                @Override public void onRewardedAdClosed() throws RemoteException {
+                    ads.unregisterRewardedListener(this);
+                    hear(heard, "onRewardedAdClosed");
+                }
+            });
+        }
+        player("rewardEarned", "value", null);
+        player("adStatus", "value", "dismissed");
+        player("interstitialAdStatus", "value", "visible");
+        player("interstitialAdStatus", "value", "dismiss");
+        assertEquals(List.of("onUserEarnedReward", "onRewardedAdClosed", "onRewardedAdClosed", "onRewardedAdClosed",
+                "onAdLoaded", "onAdClosed"), heard);
+    }
+
+    @Test
     public void stuckStateIsResetAfterTwoMinutes() throws Exception {
         start(true, true, true);
         ads.requestAd(GAME);
@@ -275,6 +313,16 @@ public class AdsServiceTest {
         assertEquals("appPlayer", info.getString("tag"));
         page.onBackPressed();
         assertFalse(page.isFinishing());
+        // a link off the ad page's host opens outside the page and its bridge
+        WebView view = page.findViewById(R.id.webView);
+        WebViewClient client = webView(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://advertiser.example/offer"));
+        assertEquals(PAGE + "?adType=interstitial", webView(page).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://advertiser.example/offer", browser.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, PAGE + "?step=2"));
+        assertEquals(PAGE + "?step=2", webView(page).getLastLoadedUrl());
         call(gmApi(page), "closeWebview");
         assertTrue(page.isFinishing());
     }
