@@ -143,7 +143,7 @@ public class AdsService extends Service  {
                     return;
                 }
                 resolveCallingPackage();
-                launchAdActivity("intersitital");
+                launchAdActivity("interstitial");
             }
 
             setInterstitialState(1);
