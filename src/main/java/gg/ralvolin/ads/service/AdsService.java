@@ -93,10 +93,8 @@ public class AdsService extends Service  {
                 return;
             }
             Log.d(TAG, "RewardedAd : Received showAd request from Client..");
-            Intent intent;
             if (deviceType == 2) {
-                intent = buildShowAdIntent("rewarded", pkgName);
-                startService(intent);
+                startService(buildShowAdIntent("rewarded", pkgName));
             } else {
                 if(!AdsUtils.isInternetConnected(getBaseContext())) {
                     Log.d(TAG, "RewardedAd : No Internet connection available");
@@ -133,10 +131,8 @@ public class AdsService extends Service  {
                 return;
             }
             Log.d(TAG, "InterstitialAd : Received interstitial showAd request from Client..");
-            Intent intent;
             if (deviceType == 2) {
-                intent = buildShowAdIntent("interstitial", pkgName);
-                startService(intent);
+                startService(buildShowAdIntent("interstitial", pkgName));
             } else {
                 if(!AdsUtils.isInternetConnected(getBaseContext())) {
                     notifyInterstitialFailed("InterstitialAd : No Internet connection available");
