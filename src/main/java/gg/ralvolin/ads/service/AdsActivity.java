@@ -49,8 +49,8 @@ public class AdsActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_webview);
-        webView = (WebView) findViewById(R.id.webView);
-        progressLayout  = (LinearLayout)findViewById(R.id.progressBarLayout);
+        webView = findViewById(R.id.webView);
+        progressLayout = findViewById(R.id.progressBarLayout);
         adType = getIntent().getStringExtra("adType");
         packageName = getIntent().getStringExtra("pkgName");
 

@@ -10,8 +10,7 @@ import android.util.Log;
 
 public class AdsUtils {
     public static Intent createCallbackIntent() {
-        Intent intent = new Intent().setAction("ADS_SERVICE_CALLBACK");
-        return intent;
+        return new Intent().setAction("ADS_SERVICE_CALLBACK");
     }
 
     public static String getBaseUrl(Context context) {
@@ -27,8 +26,8 @@ public class AdsUtils {
 
     public static String getSystemProperty(String name) {
         try {
-            Class systemPropertyClazz = Class.forName("android.os.SystemProperties");
-            return (String) systemPropertyClazz.getMethod("get", new Class[]{String.class}).invoke(null, new Object[]{name});
+            Class<?> systemPropertyClazz = Class.forName("android.os.SystemProperties");
+            return (String) systemPropertyClazz.getMethod("get", String.class).invoke(null, name);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
