@@ -216,9 +216,9 @@ public class AdsActivity extends Activity {
             } catch (Exception e) {
                 Log.e(logTag, "Exception while creating appInfo Json:" + e.getMessage());
             }
-            String tmp = json.toString();
-            Log.d(logTag, "gmAPI getAppInfo returning " + tmp);
-            return tmp;
+            String appInfo = json.toString();
+            Log.d(logTag, "gmAPI getAppInfo returning " + appInfo);
+            return appInfo;
         }
 
         @JavascriptInterface

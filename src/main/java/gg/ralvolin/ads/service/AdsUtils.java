@@ -14,14 +14,14 @@ public class AdsUtils {
     }
 
     public static String getBaseUrl(Context context) {
-        String tmp = getSystemProperty("bst.config.ads_url");
+        String url = getSystemProperty("bst.config.ads_url");
 
         // fall back to the default ad page
-        if (TextUtils.isEmpty(tmp)) {
-            tmp = "https://cloudplayer.example/apps/adsdk/rewarded.html";
+        if (TextUtils.isEmpty(url)) {
+            url = "https://cloudplayer.example/apps/adsdk/rewarded.html";
         }
-        Log.d("AdsService-Utils", "getBaseUrl returning :" + tmp);
-        return tmp;
+        Log.d("AdsService-Utils", "getBaseUrl returning :" + url);
+        return url;
     }
 
     public static String getSystemProperty(String name) {
